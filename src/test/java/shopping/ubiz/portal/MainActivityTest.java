@@ -82,7 +82,7 @@ public class MainActivityTest {
     @Test
     public void skipEndErrorAndBackEachOpenOnePortal() {
         for (int way = 0; way < 4; way++) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            start();
             VideoView intro = (VideoView) child(0);
             MediaPlayer.OnCompletionListener ended = shadowOf(intro).getOnCompletionListener();
             MediaPlayer.OnErrorListener failed = shadowOf(intro).getOnErrorListener();
