@@ -74,11 +74,13 @@ public class MainActivity extends Activity {
                 setMeasuredDimension(Math.max(maxWidth, videoWidth), Math.max(maxHeight, videoHeight));
             }
         };
-        root.addView(intro, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(intro, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         Button skip = new Button(this);
         skip.setText("Skip");
-        FrameLayout.LayoutParams controls = new FrameLayout.LayoutParams(-2, dp(48), Gravity.TOP | Gravity.RIGHT);
+        FrameLayout.LayoutParams controls = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dp(48),
+                Gravity.TOP | Gravity.RIGHT);
         controls.setMargins(0, dp(36), dp(16), 0);
         root.addView(skip, controls);
         skip.setOnClickListener(view -> openPortal(null));
