@@ -66,9 +66,9 @@ public class MainActivity extends Activity {
         intro = new VideoView(this) {
             // Grow to a 9:16 box that covers the whole screen; the overflow is cropped.
             @Override
-            protected void onMeasure(int width, int height) {
-                int maxWidth = View.MeasureSpec.getSize(width);
-                int maxHeight = View.MeasureSpec.getSize(height);
+            protected void onMeasure(int widthSpec, int heightSpec) {
+                int maxWidth = View.MeasureSpec.getSize(widthSpec);
+                int maxHeight = View.MeasureSpec.getSize(heightSpec);
                 int videoWidth = Math.round(maxHeight * 9f / 16f);
                 int videoHeight = Math.round(maxWidth * 16f / 9f);
                 setMeasuredDimension(Math.max(maxWidth, videoWidth), Math.max(maxHeight, videoHeight));
@@ -79,10 +79,10 @@ public class MainActivity extends Activity {
 
         Button skip = new Button(this);
         skip.setText("Skip");
-        FrameLayout.LayoutParams controls = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dp(48),
+        FrameLayout.LayoutParams skipLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dp(48),
                 Gravity.TOP | Gravity.RIGHT);
-        controls.setMargins(0, dp(36), dp(16), 0);
-        root.addView(skip, controls);
+        skipLayout.setMargins(0, dp(36), dp(16), 0);
+        root.addView(skip, skipLayout);
         skip.setOnClickListener(view -> openPortal(null));
         intro.setOnCompletionListener(player -> openPortal(null));
         intro.setOnErrorListener((player, error, extra) -> {
@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
         });
         page.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams controls) {
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
                 // An earlier request that was never answered gets null first, so only one callback
                 // is ever pending.
                 if (selection != null) selection.onReceiveValue(null);
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
                         .addCategory(Intent.CATEGORY_OPENABLE)
                         .setType("image/*");
                 // Several files are allowed only when the page asks for multiple selection.
-                picker.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, controls.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
+                picker.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
                 try {
                     startActivityForResult(picker, 1);
                 } catch (ActivityNotFoundException error) {
